@@ -352,7 +352,7 @@ public final class CommonCacheManager {
 
     private synchronized static void logActiveManagers() {
         if (Level.DEBUG.isGreaterOrEqual(LOG.getEffectiveLevel())) {
-            LOG.debug(MessageFormat.format(Messages.getString("CommonCacheManager_ActiveCach"), getActiveManagersMessage()));
+            LOG.debug(MessageFormat.format(Messages.getString("CommonCacheManager_ActiveCache"), getActiveManagersMessage()));
         }
     }
 
