@@ -45,6 +45,17 @@ public class CommonCacheTest {
         return new File(folder, name);
     }
 
+    private static byte[] bytes(String folder, String name) throws IOException {
+        return Files.readAllBytes(file(folder, name).toPath());
+    }
+
+    private static ICommonCacheHandler writeToDisk(String folder, String name, Object key, Object value) {
+        ICommonCacheHandler handler = new CommonCacheHandler(folder, name);
+        handler.write(key, value);
+        handler.flush();
+        return handler;
+    }
+
     @Test
     public void writesAndReadsObjects() throws IOException {
         ICommonCacheHandler handler = new CommonCacheHandler(newFolder(), "objects");
@@ -135,12 +146,10 @@ public class CommonCacheTest {
     public void safeCopyLeavesOriginalAsItWas() throws IOException {
         String original = newFolder();
         String safe = newFolder();
-        ICommonCacheHandler handler = new CommonCacheHandler(original, "shared");
-        handler.write("old", "entry");
-        handler.flush();
+        writeToDisk(original, "shared", "old", "entry");
         CommonCacheManager.shutdownAll();
-        byte[] data = Files.readAllBytes(file(original, "shared.data").toPath());
-        byte[] index = Files.readAllBytes(file(original, "shared.index").toPath());
+        byte[] data = bytes(original, "shared.data");
+        byte[] index = bytes(original, "shared.index");
 
         ICommonCacheHandler copy = new CommonCacheHandler(original, safe, "shared", null);
         assertEquals(safe, copy.getSafeDiskStorePath());
@@ -148,8 +157,8 @@ public class CommonCacheTest {
         copy.write("new", "entry");
         copy.flush();
         assertEquals("entry", new CommonCacheHandler(original, safe, "shared", null).read("new"));
-        assertArrayEquals(data, Files.readAllBytes(file(original, "shared.data").toPath()));
-        assertArrayEquals(index, Files.readAllBytes(file(original, "shared.index").toPath()));
+        assertArrayEquals(data, bytes(original, "shared.data"));
+        assertArrayEquals(index, bytes(original, "shared.index"));
 
         String empty = newFolder();
         assertEquals(empty, new CommonCacheHandler(empty, safe, "none", null).getSafeDiskStorePath());
@@ -158,17 +167,13 @@ public class CommonCacheTest {
     @Test
     public void deleteRemovesCacheFiles() throws IOException {
         String folder = newFolder();
-        ICommonCacheHandler handler = new CommonCacheHandler(folder, "byHandler");
-        handler.write("k", "v");
-        handler.flush();
+        ICommonCacheHandler handler = writeToDisk(folder, "byHandler", "k", "v");
         assertTrue(file(folder, "byHandler.data").isFile());
         handler.delete();
         assertFalse(file(folder, "byHandler.data").exists());
         assertFalse(file(folder, "byHandler.index").exists());
 
-        ICommonCacheHandler named = new CommonCacheHandler(folder, "byName");
-        named.write("k", "v");
-        named.flush();
+        writeToDisk(folder, "byName", "k", "v");
         CommonCacheManager.deleteCache(folder, "byName");
         assertFalse(file(folder, "byName.data").exists());
         assertFalse(file(folder, "byName.index").exists());
@@ -177,11 +182,8 @@ public class CommonCacheTest {
     @Test
     public void deleteCachesRemovesEveryCacheOfFolder() throws IOException {
         String folder = newFolder();
-        for (String name : new String[] { "first", "second" }) {
-            ICommonCacheHandler handler = new CommonCacheHandler(folder, name);
-            handler.write("k", name);
-            handler.flush();
-        }
+        writeToDisk(folder, "first", "k", "first");
+        writeToDisk(folder, "second", "k", "second");
         CommonCacheManager.deleteCaches(folder);
         for (String name : new String[] { "first", "second" }) {
             assertFalse(file(folder, name + ".data").exists());
@@ -202,14 +204,10 @@ public class CommonCacheTest {
     public void copyCacheCopiesBothFilesOrReportsMissingOriginal() throws IOException {
         String from = newFolder();
         String to = newFolder();
-        ICommonCacheHandler handler = new CommonCacheHandler(from, "source");
-        handler.write("k", "v");
-        handler.flush();
+        writeToDisk(from, "source", "k", "v");
         assertTrue(CommonCacheManager.copyCache(from, to, "source", "target", false));
-        assertArrayEquals(Files.readAllBytes(file(from, "source.data").toPath()),
-                Files.readAllBytes(file(to, "target.data").toPath()));
-        assertArrayEquals(Files.readAllBytes(file(from, "source.index").toPath()),
-                Files.readAllBytes(file(to, "target.index").toPath()));
+        assertArrayEquals(bytes(from, "source.data"), bytes(to, "target.data"));
+        assertArrayEquals(bytes(from, "source.index"), bytes(to, "target.index"));
 
         assertFalse(CommonCacheManager.copyCache(from, to, "absent", "other", false));
     }
