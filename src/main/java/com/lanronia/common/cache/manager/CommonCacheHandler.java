@@ -15,6 +15,7 @@ import net.sf.ehcache.Status;
  */
 public class CommonCacheHandler implements ICommonCacheHandler {
     private static final String TEMP_CACHE = "tempCache";
+    private static long lastCacheId;
 
     private String safeDiskStorePath;
     private String diskStorePath;
@@ -150,8 +151,9 @@ public class CommonCacheHandler implements ICommonCacheHandler {
         return cache;
     }
 
-    private static String generateCacheName() {
-        return TEMP_CACHE + System.currentTimeMillis();
+    synchronized private static String generateCacheName() {
+        lastCacheId = Math.max(System.currentTimeMillis(), lastCacheId + 1);
+        return TEMP_CACHE + lastCacheId;
     }
 
     @Override

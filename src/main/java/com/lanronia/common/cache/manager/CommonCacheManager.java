@@ -410,9 +410,12 @@ public final class CommonCacheManager {
             // Create channel on the destination
             out = new FileOutputStream(copyFile).getChannel();
 
-            // Copy file contents from source to destination
-            in.transferTo(0, in.size(), out);
-            return true;
+            // Copy file contents from source to destination; one transfer may move only part of it
+            long size = in.size(), position = 0, moved;
+            while (position < size && (moved = in.transferTo(position, size - position, out)) > 0) {
+                position += moved;
+            }
+            return position == size;
         } catch (IOException e) {
             LOG.error(e.getLocalizedMessage(), e);
         } finally {

@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.stream.IntStream;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -140,6 +141,10 @@ public class CommonCacheTest {
         assertTrue(handler.getCacheName().startsWith("tempCache"));
         handler.write("k", "v");
         assertEquals("v", handler.read("k"));
+
+        String folder = newFolder();
+        assertEquals(40, IntStream.range(0, 40).parallel()
+                .mapToObj(i -> new CommonCacheHandler(folder, (Integer) null).getCacheName()).distinct().count());
     }
 
     @Test
