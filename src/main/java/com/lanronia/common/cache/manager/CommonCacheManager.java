@@ -128,15 +128,15 @@ public final class CommonCacheManager {
     
     /**
      * 
-     * @param original
+     * @param diskStorePath
      *            The path of the diskStore.
-     * @param copy
+     * @param cacheName
      *            The name of the cache.
      * @return true if both the cached data and index files are found.
      */
-    synchronized protected static boolean existsCache(String original, String copy) {
-        File cacheData = new File(original + File.separator + copy + DATA_FILE_EXTENSION);
-        File cacheIndex = new File(original + File.separator + copy + INDEX_FILE_EXTENSION);
+    synchronized protected static boolean existsCache(String diskStorePath, String cacheName) {
+        File cacheData = new File(diskStorePath + File.separator + cacheName + DATA_FILE_EXTENSION);
+        File cacheIndex = new File(diskStorePath + File.separator + cacheName + INDEX_FILE_EXTENSION);
         return (cacheData.isFile() && cacheIndex.isFile());
     }
 
