@@ -271,8 +271,8 @@ public final class CommonCacheManager {
 
             managersMap.remove(diskStorePath);
             try {
-                String[] awaitCaches = manager.getCacheNames();
-                for (String name : awaitCaches) {
+                String[] cacheNames = manager.getCacheNames();
+                for (String name : cacheNames) {
                     manager.removeCache(name);
                 }
                 manager.shutdown();
@@ -381,7 +381,7 @@ public final class CommonCacheManager {
         int tries = 0;
         do {
             try {
-                if (hasThread(getMainThread(), 0, cacheFile)) {
+                if (hasThread(getRootThreadGroup(), 0, cacheFile)) {
                     Thread.sleep(2000);
                 } else {
                     return true;
@@ -435,7 +435,7 @@ public final class CommonCacheManager {
         }
     }
 
-    synchronized private static ThreadGroup getMainThread() {
+    synchronized private static ThreadGroup getRootThreadGroup() {
         ThreadGroup tg = Thread.currentThread().getThreadGroup().getParent();
         while (tg.getParent() != null) {
             tg = tg.getParent();
